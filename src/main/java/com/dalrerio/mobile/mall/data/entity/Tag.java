@@ -1,0 +1,4 @@
+package com.dalrerio.mobile.mall.data.entity;
+
+public class Tag {
+}
