@@ -1,0 +1,172 @@
+package com.dalrerio.mobile.mall.manager;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+
+import com.dalrerio.mobile.mall.Shop;
+import com.dalrerio.mobile.mall.app.MainApp;
+import com.dalrerio.mobile.mall.data.StatusCode;
+import com.dalrerio.mobile.mall.manager.exception.RequestException;
+import com.dalrerio.mobile.mall.util.FileMd5Utils;
+import com.dalrerio.mobile.mall.util.MD5;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
+import java.util.zip.GZIPOutputStream;
+
+import org.apache.http.client.methods.HttpPost;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadManagerTest {
+	private static final byte[] BIG = new byte[300 * 1024];
+	private HttpServer server;
+	private String base;
+	private int requests;
+
+	@Before
+	public void serve() throws Exception {
+		new Random(1).nextBytes(BIG);
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			requests++;
+			String path = exchange.getRequestURI().getPath();
+			byte[] body = path.startsWith("/big") ? BIG : "{\"List\":[".getBytes();
+			int status = path.startsWith("/missing") ? 404 : 200;
+			// /broken promises the big file and ends early
+			exchange.sendResponseHeaders(status, path.startsWith("/broken") ? BIG.length : body.length);
+			OutputStream out = exchange.getResponseBody();
+			out.write(body, 0, path.startsWith("/broken") ? 1000 : body.length);
+			out.flush();
+			if (path.startsWith("/broken")) {
+				exchange.close();
+			} else {
+				out.close();
+			}
+		});
+		server.start();
+		base = "http://127.0.0.1:" + server.getAddress().getPort();
+	}
+
+	@After
+	public void stop() {
+		server.stop(0);
+	}
+
+	private List<Message> await(DownloadManager manager, String url, String md5) throws Exception {
+		final List<Message> messages = new ArrayList<Message>();
+		manager.download(url, md5, new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				messages.add(Message.obtain(msg));
+			}
+		});
+		Shop.await(() -> !messages.isEmpty() && messages.get(messages.size() - 1).what != StatusCode.STATUS_SYNC);
+		return messages;
+	}
+
+	@Test
+	public void downloadSendsProgressThenFile() throws Exception {
+		List<Message> messages = await(new DownloadManager(), base + "/big.bin", null);
+		Message last = messages.remove(messages.size() - 1);
+		assertEquals(StatusCode.SUCCESS, last.what);
+		assertArrayEquals(BIG, Files.readAllBytes(((File) last.obj).toPath()));
+		assertFalse(messages.isEmpty());
+		for (Message progress : messages) {
+			assertEquals(StatusCode.STATUS_SYNC, progress.what);
+		}
+		assertEquals(StatusCode.FAILURE, await(new DownloadManager(), base + "/missing.bin", null).get(0).what);
+	}
+
+	@Test
+	public void cachedFileIsReusedUnlessItsMd5Differs() throws Exception {
+		File file = new File(MainApp.APP_ROOT, "big2.bin");
+		Files.write(file.toPath(), BIG);
+		String md5 = FileMd5Utils.getFileMD5String(file);
+		assertEquals(MD5.md5(BIG), md5);
+		assertEquals(file, new DownloadManager().getFile(base + "/big2.bin", md5));
+		assertEquals(0, requests);
+
+		Files.write(file.toPath(), new byte[] { 1, 2, 3 });
+		new DownloadManager().getFile(base + "/big2.bin", md5);
+		assertEquals(1, requests);
+		assertArrayEquals(BIG, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void failedDownloadLeavesNoFile() throws Exception {
+		assertFalse(new DownloadManager().getFile(base + "/missing.png", null).exists());
+		assertFalse(new DownloadManager().getFile(base + "/broken.png", null).exists());
+		assertFalse(new DownloadManager().getFile("http://127.0.0.1:1/none.png", null).exists());
+	}
+
+	@Test
+	public void socketGetReturnsGunzippedBody() throws Exception {
+		HttpServer port80 = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		port80.createContext("/", exchange -> {
+			ByteArrayOutputStream gz = new ByteArrayOutputStream();
+			try (GZIPOutputStream zip = new GZIPOutputStream(gz)) {
+				zip.write(exchange.getRequestURI().getPath().getBytes());
+			}
+			exchange.getResponseHeaders().set("Connection", "close");
+			exchange.sendResponseHeaders(200, gz.size());
+			exchange.getResponseBody().write(gz.toByteArray());
+			exchange.close();
+		});
+		port80.start();
+		try {
+			InputStream in = new DownloadManager().getFromSocket("http://127.0.0.1/a/b.txt");
+			assertEquals("/a/b.txt", new String(in.readAllBytes()));
+		} finally {
+			port80.stop(0);
+		}
+	}
+
+	@Test
+	public void non200ThrowsRequestExceptionAndHomeManagerReportsFailure() throws Exception {
+		try {
+			new BaseManager().postRequest(new HttpPost(base + "/missing"));
+			fail();
+		} catch (RequestException e) {
+			assertEquals(404, e.getStatusCode());
+		}
+		for (String endpoint : new String[] { base + "/missing", base + "/badjson" }) {
+			HomeManager home = new HomeManager(null, "8");
+			home.endpoint = endpoint;
+			final List<Message> messages = new ArrayList<Message>();
+			Handler handler = new Handler(Looper.getMainLooper()) {
+				@Override
+				public void handleMessage(Message msg) {
+					messages.add(Message.obtain(msg));
+				}
+			};
+			home.getMenu(0, handler);
+			home.getMall(handler);
+			Shop.await(() -> messages.size() == 2);
+			for (Message msg : messages) {
+				assertEquals(StatusCode.FAILURE, msg.what);
+				assertEquals("请求服务器失败！", msg.obj);
+			}
+		}
+	}
+}
