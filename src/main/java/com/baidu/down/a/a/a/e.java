@@ -97,6 +97,7 @@ class e implements Runnable
                             try
                             {
                                 HttpUriRequest newReq = new HttpGet(location);
+                                i.add(location);
                                 newReq.setHeaders(headers);
                                 d.abort();
                                 this.d = newReq;
