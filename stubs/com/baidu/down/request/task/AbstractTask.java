@@ -6,14 +6,14 @@ package com.baidu.down.request.task;
 
 import java.io.File;
 
-public abstract class AbstractTask {
+public class AbstractTask {
 	/** The task's state. */
 	public int h;
 	public final File mFile;
 	public final RangeRecord r;
 
 	/** @param length the file's length, or -1 when it is unknown */
-	protected AbstractTask(File file, long length) {
+	public AbstractTask(File file, long length) {
 		this.mFile = file;
 		this.r = new RangeRecord(length);
 	}

@@ -20,10 +20,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalrerio.mobile.mall.data.entity.Menu;
-import com.dalrerio.mobile.mall.util.MD5;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.List;
 
 import org.junit.Rule;
@@ -204,7 +205,8 @@ public class MainActivityTest {
 		Shop.start();
 		byte[] cert = Shop.install();
 		Robolectric.buildActivity(MainActivity.class).setup();
-		assertEquals(MD5.md5(cert), ShadowLog.getLogsForTag("sssss").get(0).msg);
+		assertEquals(String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(cert))),
+				ShadowLog.getLogsForTag("sssss").get(0).msg);
 
 		activity = Robolectric.buildActivity(MainActivity.class).get();
 		activity.parseSignature(cert);

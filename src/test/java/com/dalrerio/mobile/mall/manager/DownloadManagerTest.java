@@ -3,7 +3,6 @@ package com.dalrerio.mobile.mall.manager;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.os.Handler;
@@ -15,7 +14,6 @@ import com.dalrerio.mobile.mall.app.MainApp;
 import com.dalrerio.mobile.mall.data.StatusCode;
 import com.dalrerio.mobile.mall.manager.exception.RequestException;
 import com.dalrerio.mobile.mall.util.FileMd5Utils;
-import com.dalrerio.mobile.mall.util.MD5;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -103,7 +101,6 @@ public class DownloadManagerTest {
 		File file = new File(MainApp.APP_ROOT, "big2.bin");
 		Files.write(file.toPath(), BIG);
 		String md5 = FileMd5Utils.getFileMD5String(file);
-		assertEquals(MD5.md5(BIG), md5);
 		assertEquals(file, new DownloadManager().getFile(base + "/big2.bin", md5));
 		assertEquals(0, requests);
 

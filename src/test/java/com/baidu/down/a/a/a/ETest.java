@@ -102,7 +102,7 @@ public class ETest {
 		client.getParams().setBooleanParameter(ClientPNames.HANDLE_REDIRECTS, false);
 		HttpGet request = new HttpGet(base + path);
 		request.setHeader("Range", range);
-		i callback = new i(new AbstractTask(file, DATA.length) {}) {
+		i callback = new i(new AbstractTask(file, DATA.length)) {
 			@Override
 			public void c() {
 				calls.add("start");
