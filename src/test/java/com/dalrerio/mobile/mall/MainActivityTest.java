@@ -143,7 +143,7 @@ public class MainActivityTest {
 				+ "\"baidu_ad_ard\":\" \"}]}").getBytes("utf-8"));
 		ShopServer server = new ShopServer(root);
 		try {
-			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+			Shop.proxy(server.getPort());
 			open(1);
 			activity.findViewById(R.id.btn_share).performClick();
 			Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);

@@ -41,7 +41,7 @@ public final class Shop {
 		proxy(socket.getLocalPort());
 	}
 
-	private static void proxy(int port) {
+	public static void proxy(int port) {
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", String.valueOf(port));
 	}
