@@ -71,14 +71,18 @@ public class DownloadManagerTest {
 		server.stop(0);
 	}
 
-	private List<Message> await(DownloadManager manager, String url, String md5) throws Exception {
-		final List<Message> messages = new ArrayList<Message>();
-		manager.download(url, md5, new Handler(Looper.getMainLooper()) {
+	private static Handler collect(final List<Message> messages) {
+		return new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message msg) {
 				messages.add(Message.obtain(msg));
 			}
-		});
+		};
+	}
+
+	private List<Message> await(DownloadManager manager, String url, String md5) throws Exception {
+		List<Message> messages = new ArrayList<Message>();
+		manager.download(url, md5, collect(messages));
 		Shop.await(() -> !messages.isEmpty() && messages.get(messages.size() - 1).what != StatusCode.STATUS_SYNC);
 		return messages;
 	}
@@ -150,13 +154,8 @@ public class DownloadManagerTest {
 		for (String endpoint : new String[] { base + "/missing", base + "/badjson" }) {
 			HomeManager home = new HomeManager(null, "8");
 			home.endpoint = endpoint;
-			final List<Message> messages = new ArrayList<Message>();
-			Handler handler = new Handler(Looper.getMainLooper()) {
-				@Override
-				public void handleMessage(Message msg) {
-					messages.add(Message.obtain(msg));
-				}
-			};
+			List<Message> messages = new ArrayList<Message>();
+			Handler handler = collect(messages);
 			home.getMenu(0, handler);
 			home.getMall(handler);
 			Shop.await(() -> messages.size() == 2);
