@@ -9,6 +9,7 @@ import com.dalrerio.mobile.mall.data.StatusCode;
 import com.dalrerio.mobile.mall.manager.exception.RequestException;
 import com.dalrerio.mobile.mall.util.FileMd5Utils;
 
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -148,9 +149,12 @@ public class DownloadManager extends BaseManager {
 				socket.getOutputStream());
 
 		StringBuffer head = new StringBuffer();
-		head.append("GET " + u.getPath() + " HTTP/1.1\r\n");
+		// HTTP/1.0 with Connection: close: the body comes whole, not chunked, and ends where the
+		// server closes the connection
+		head.append("GET " + u.getPath() + " HTTP/1.0\r\n");
 		head.append("Host: " + u.getHost() + "\r\n");
-		head.append("Connection: Keep-Alive\r\n");
+		head.append("Connection: close\r\n");
+		head.append("Accept-Encoding: gzip\r\n");
 		head.append("\r\n");
 		WARN("http head", head.toString());
 		http.write(head.toString());
@@ -158,15 +162,19 @@ public class DownloadManager extends BaseManager {
 
 		InputStream is = socket.getInputStream();
 		String line;
+		boolean gzip = false;
 		do {
 			line = readLine(is, 0);
 
 			if (line.startsWith("Content-Length")) {
 				contentLength = Integer.parseInt(line.split(":")[1].trim());
 			}
+			if (line.startsWith("Content-Encoding") && line.contains("gzip")) {
+				gzip = true;
+			}
 			System.out.print(line);
 		} while (!line.equals("\r\n"));
-		return new GZIPInputStream(is);
+		return gzip ? new GZIPInputStream(is) : is;
 	}
 
 	private static String readLine(InputStream is, int contentLen)
@@ -181,7 +189,11 @@ public class DownloadManager extends BaseManager {
 			} while (++total < contentLen);
 		} else {
 			do {
-				readByte = (byte) is.read();
+				int read = is.read();
+				if (read < 0) {
+					throw new EOFException("connection closed before the end of a line");
+				}
+				readByte = (byte) read;
 				lineByteList.add(Byte.valueOf(readByte));
 			} while (readByte != 10);
 		}

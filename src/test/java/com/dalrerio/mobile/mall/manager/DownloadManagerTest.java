@@ -16,12 +16,16 @@ import com.dalrerio.mobile.mall.manager.exception.RequestException;
 import com.dalrerio.mobile.mall.util.FileMd5Utils;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import java.io.BufferedReader;
+import java.io.EOFException;
 import java.io.File;
-import java.io.InputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -122,24 +126,43 @@ public class DownloadManagerTest {
 	}
 
 	@Test
-	public void socketGetReturnsGunzippedBody() throws Exception {
-		HttpServer port80 = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
-		port80.createContext("/", exchange -> {
-			ByteArrayOutputStream gz = new ByteArrayOutputStream();
-			try (GZIPOutputStream zip = new GZIPOutputStream(gz)) {
-				zip.write(exchange.getRequestURI().getPath().getBytes());
+	public void socketGetReturnsBodyGunzippedWhenTheServerSaysSo() throws Exception {
+		ServerSocket port80 = new ServerSocket(80, 0, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			while (true) {
+				try (Socket socket = port80.accept()) {
+					BufferedReader request = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+					String path = request.readLine().split(" ")[1];
+					while (!request.readLine().isEmpty()) {
+					}
+					OutputStream out = socket.getOutputStream();
+					if (path.startsWith("/cut")) {
+						// the connection closes inside the status line
+						out.write("HTTP/1.1 200".getBytes());
+					} else if (path.startsWith("/plain")) {
+						out.write(("HTTP/1.1 200 OK\r\n\r\n" + path).getBytes());
+					} else {
+						out.write("HTTP/1.1 200 OK\r\nContent-Encoding: gzip\r\n\r\n".getBytes());
+						GZIPOutputStream zip = new GZIPOutputStream(out);
+						zip.write(path.getBytes());
+						zip.finish();
+					}
+				} catch (IOException e) {
+					return;
+				}
 			}
-			exchange.getResponseHeaders().set("Connection", "close");
-			exchange.sendResponseHeaders(200, gz.size());
-			exchange.getResponseBody().write(gz.toByteArray());
-			exchange.close();
-		});
-		port80.start();
+		}).start();
 		try {
-			InputStream in = new DownloadManager().getFromSocket("http://127.0.0.1/a/b.txt");
-			assertEquals("/a/b.txt", new String(in.readAllBytes()));
+			DownloadManager manager = new DownloadManager();
+			assertEquals("/a/b.txt", new String(manager.getFromSocket("http://127.0.0.1/a/b.txt").readAllBytes()));
+			assertEquals("/plain.txt", new String(manager.getFromSocket("http://127.0.0.1/plain.txt").readAllBytes()));
+			try {
+				manager.getFromSocket("http://127.0.0.1/cut.txt");
+				fail();
+			} catch (EOFException e) {
+			}
 		} finally {
-			port80.stop(0);
+			port80.close();
 		}
 	}
 
