@@ -25,6 +25,10 @@ public class IconDownloadTask extends AsyncTask<Object, Object, File> {
 
 	@Override
 	protected void onPostExecute(File file) {
+		// a failed download leaves what the view shows
+		if (!file.exists()) {
+			return;
+		}
 		button.setCompoundDrawablesWithIntrinsicBounds(
 				null,
 				new BitmapDrawable(button.getContext().getResources(), file

@@ -49,6 +49,10 @@ public class ImageDownloadTask extends AsyncTask<Object, Object, File> {
 
 	@Override
 	protected void onPostExecute(File file) {
+		// a failed download leaves what the view shows
+		if (!file.exists()) {
+			return;
+		}
 		Bitmap bitmap;
 		if (imageView != null) {
 			bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
@@ -69,7 +73,7 @@ public class ImageDownloadTask extends AsyncTask<Object, Object, File> {
 	@Override
 	protected File doInBackground(Object... objects) {
 		File f = new DownloadManager().getFile(url, md5);
-		while (!f.exists()) {
+		if (!f.exists()) {
 			f = new DownloadManager().getFile(url, md5);
 			try {
 				Thread.sleep(300L);

@@ -2,9 +2,11 @@ package com.dalrerio.mobile.mall.manager;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -20,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 public class ImageDownloadTaskTest {
 	private static final String ICON = "http://shop.example/data/files/mall/home.png";
 	private static final String NAV = "http://shop.example/data/files/store_8/nav.png";
+	private static final String MISSING = "http://shop.example/data/files/mall/none.png";
 
 	@Test
 	public void imagesGoIntoImageViewsBackgroundsAndButtons() throws Exception {
@@ -41,5 +44,16 @@ public class ImageDownloadTaskTest {
 		assertEquals(16, ((BitmapDrawable) background.getBackground()).getBitmap().getWidth());
 		assertEquals(16, ((BitmapDrawable) view.getBackground()).getBitmap().getWidth());
 		assertEquals(32, ((BitmapDrawable) button.getCompoundDrawables()[1]).getBitmap().getWidth());
+
+		// a missing image ends its task and keeps what the views show; the next task still runs
+		Drawable shown = view.getBackground();
+		Drawable icon = button.getCompoundDrawables()[1];
+		new ImageDownloadTask(view, MISSING).execute();
+		new IconDownloadTask(button, MISSING, null).execute();
+		ImageView next = new ImageView(context);
+		new ImageDownloadTask(next, ICON).execute();
+		Shop.await(() -> next.getDrawable() != null);
+		assertSame(shown, view.getBackground());
+		assertSame(icon, button.getCompoundDrawables()[1]);
 	}
 }
