@@ -143,7 +143,7 @@ public class DownloadManager extends BaseManager {
 	public InputStream getFromSocket(String url) throws IOException {
 		Integer contentLength = 0;
 		URL u = new URL(url);
-		int port = 80;
+		int port = u.getPort() == -1 ? 80 : u.getPort();
 		Socket socket = new Socket(u.getHost(), port);
 		OutputStreamWriter http = new OutputStreamWriter(
 				socket.getOutputStream());
@@ -151,7 +151,7 @@ public class DownloadManager extends BaseManager {
 		StringBuffer head = new StringBuffer();
 		// HTTP/1.0 with Connection: close: the body comes whole, not chunked, and ends where the
 		// server closes the connection
-		head.append("GET " + u.getPath() + " HTTP/1.0\r\n");
+		head.append("GET " + u.getFile() + " HTTP/1.0\r\n");
 		head.append("Host: " + u.getHost() + "\r\n");
 		head.append("Connection: close\r\n");
 		head.append("Accept-Encoding: gzip\r\n");
