@@ -96,7 +96,8 @@ class e implements Runnable
                         {
                             try
                             {
-                                HttpUriRequest newReq = new HttpGet(location);
+                                // A relative Location is resolved against the current request.
+                                HttpUriRequest newReq = new HttpGet(d.getURI().resolve(location));
                                 i.add(location);
                                 newReq.setHeaders(headers);
                                 d.abort();
@@ -107,7 +108,7 @@ class e implements Runnable
                             }
                             catch (IllegalArgumentException ex)
                             {
-                                // HttpGet rejects a malformed Location with
+                                // A malformed Location fails to parse with
                                 // IllegalArgumentException, which is turned into a non-retried
                                 // redirect failure.
                                 throw new RedirectException("Invalid uri: " + d.getURI());
@@ -255,11 +256,12 @@ class e implements Runnable
     /**
      * Rewrites the Range header to continue the download. Returns true only when bytes remain
      * (start < end). Tasks with state 1004 or 1006 are left unchanged. When withoutLastPos is
-     * true, the start comes from task.r.c instead of h.
+     * true, the start comes from task.r.c instead of h. A request without a Range header (dropped
+     * after a 403) is left unchanged.
      */
     public boolean a(boolean withoutLastPos)
     {
-        if (e instanceof i
+        if (e instanceof i && d.containsHeader("Range")
                 && (((i) e).d.h != 1004
                 		&& ((i) e).d.h != 1006))
         {

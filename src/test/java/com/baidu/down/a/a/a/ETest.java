@@ -69,12 +69,12 @@ public class ETest {
 		if (path.startsWith("/redirect") || path.startsWith("/loop")) {
 			String next = path.equals("/redirect") ? "/file" : path.equals("/loop3") ? "/loop2"
 					: "/loop" + (path.charAt(5) - '0' + 1);
-			exchange.getResponseHeaders().set("Location", base + next);
+			exchange.getResponseHeaders().set("Location", path.equals("/redirect/relative") ? "../file" : base + next);
 			exchange.sendResponseHeaders(302, -1);
 			exchange.close();
 			return;
 		}
-		if (path.equals("/forbidden") && range != null) {
+		if (path.startsWith("/forbidden") && range != null) {
 			exchange.sendResponseHeaders(403, -1);
 			exchange.close();
 			return;
@@ -89,8 +89,10 @@ public class ETest {
 		}
 		exchange.sendResponseHeaders(range != null ? 206 : 200, end - start + 1);
 		OutputStream out = exchange.getResponseBody();
-		// the first answer of /flaky breaks off after 100000 bytes
-		boolean broken = path.equals("/flaky") && requests.size() == 1;
+		// the first answer of /flaky, and the first without a Range of /forbidden/flaky, break off after
+		// 100000 bytes
+		boolean broken = path.equals("/flaky") && requests.size() == 1
+				|| path.equals("/forbidden/flaky") && requests.size() == 2;
 		out.write(DATA, start, broken ? 100000 : end - start + 1);
 		out.flush();
 		exchange.close();
@@ -156,6 +158,10 @@ public class ETest {
 		File file = run("/redirect", "bytes=0-", true);
 		assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
 		assertEquals(List.of("/redirect bytes=0-", "/file bytes=0-"), requests);
+		requests.clear();
+		file = run("/redirect/relative", "bytes=0-", true);
+		assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
+		assertEquals(List.of("/redirect/relative bytes=0-", "/file bytes=0-"), requests);
 
 		calls.clear();
 		run("/loop1", "bytes=0-", true);
@@ -175,6 +181,11 @@ public class ETest {
 		file = run("/forbidden", "bytes=0-", false);
 		assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
 		assertEquals(List.of("/forbidden bytes=0-", "/forbidden null"), requests);
+
+		requests.clear();
+		file = run("/forbidden/flaky", "bytes=0-", true);
+		assertArrayEquals(DATA, Files.readAllBytes(file.toPath()));
+		assertEquals(List.of("/forbidden/flaky bytes=0-", "/forbidden/flaky null", "/forbidden/flaky null"), requests);
 	}
 
 	@Test
