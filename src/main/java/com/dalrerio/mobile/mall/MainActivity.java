@@ -94,7 +94,7 @@ public class MainActivity extends Activity {
 		public void handleMessage(Message msg) {
 			if (msg.what == 100 && msg.obj != null) {
 				// The mall map is assigned only here; showShare reads it, so it is null until this
-				// response arrives.
+				// response arrives, and showShare then uses the default text.
 				mall = (Map<String, String>) msg.obj;
 				title.setText(mall.get("store_name"));
 				
@@ -284,13 +284,13 @@ public class MainActivity extends Activity {
 		oks.setTitleUrl(webView.getUrl());
 		
 		// Fills in a default logo path when the server returned none or the string "null".
-		if(mall.get("store_logo") == null || "null".equals(mall.get("store_logo"))) {
+		if(mall != null && (mall.get("store_logo") == null || "null".equals(mall.get("store_logo")))) {
 			mall.put("store_logo", "/data/files/store_" + getString(R.string.store_id) + "/client/ic_launcher.png");
 		}
 		
 		oks.setImageUrl("http://shop.example/data/files/store_" + getString(R.string.store_id) + "/helloweixin" + getString(R.string.store_id) + ".png");
 		
-		if(!mall.containsKey("shareContent")) {
+		if(mall == null || !mall.containsKey("shareContent")) {
 			oks.setText("推荐你一个好用的商铺-网址:" + webView.getUrl());
 		} else {
 			oks.setText(mall.get("shareContent") + "-网址:" + webView.getUrl());

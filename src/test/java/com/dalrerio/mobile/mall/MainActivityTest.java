@@ -85,12 +85,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void failedRequestShowsToast() throws Exception {
+	public void failedRequestShowsToastAndShareStillWorks() throws Exception {
 		Shop.unreachable();
 		Shop.install();
-		Robolectric.buildActivity(MainActivity.class).setup();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Shop.await(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals("服务请求失败", ShadowToast.getTextOfLatestToast());
+		// without the store data, sharing takes the default text
+		activity.findViewById(R.id.btn_share).performClick();
+		Intent send = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).startsWith("推荐你一个好用的商铺-网址:"));
 	}
 
 	@Test
