@@ -26,52 +26,52 @@ import org.apache.http.protocol.HttpContext;
 
 class e implements Runnable
 {
-    private final AbstractHttpClient b;
-    private final HttpContext c;
-    private HttpUriRequest d;
-    private final h e;
+    private final AbstractHttpClient client;
+    private final HttpContext context;
+    private HttpUriRequest request;
+    private final h callback;
     public boolean a = false;
 
-    private boolean f = false;
-    private HashSet i;
-    private int g = 0;
-    private long h = 0;
+    private boolean byteArrayCallback = false;
+    private HashSet visitedUrls;
+    private int retryCount = 0;
+    private long lastFilePos = 0;
 
     public e(final AbstractHttpClient client, final HttpContext context, final HttpUriRequest request,
                                 final h callback)
     {
-        this.b = client;
-        this.c = context;
-        this.d = request;
-        this.e = callback;
+        this.client = client;
+        this.context = context;
+        this.request = request;
+        this.callback = callback;
         // Callbacks of type i receive byte arrays, so failures are reported through the byte[]
         // overload instead of the String one.
-        if (this.e instanceof i)
+        if (this.callback instanceof i)
         {
-            f = true;
+            byteArrayCallback = true;
         }
         // Every URL visited so far; a redirect back to any of them counts as a loop.
-        i = new HashSet();
-        i.add(request.getURI().toString());
+        visitedUrls = new HashSet();
+        visitedUrls.add(request.getURI().toString());
     }
 
     /**
      * Runs the current request once. Skipped entirely when a is set; an IOException raised after a
      * was set is swallowed as an expected abort.
      */
-    private void b() throws IOException, RedirectException, g
+    private void runRequest() throws IOException, RedirectException, g
     {
         if (!a)
         {
             try
             {
-                HttpResponse response = b.execute(d, c);
+                HttpResponse response = client.execute(request, context);
 
                 if(response.getStatusLine().getStatusCode()==HttpStatus.SC_OK || response.getStatusLine().getStatusCode()==HttpStatus.SC_PARTIAL_CONTENT)
                 {
                     // A successful response resets the retry counter, so retry limits apply to
                     // consecutive failures only.
-                    g = 0;
+                    retryCount = 0;
                 }
                 
                 if (response.getStatusLine().getStatusCode() == HttpStatus.SC_MOVED_PERMANENTLY
@@ -85,24 +85,24 @@ class e implements Runnable
                         // The host header is dropped so the new request does not carry the old
                         // server's host to the redirect target; the remaining headers (Range
                         // included) are copied.
-                        d.removeHeaders("host");
-                        Header[] headers = d.getAllHeaders();
+                        request.removeHeaders("host");
+                        Header[] headers = request.getAllHeaders();
                         String location = locationHeader.getValue();
-                        if (i.contains(location))
+                        if (visitedUrls.contains(location))
                         {
-                            throw new RedirectException("### Redirect circle : " + i);
+                            throw new RedirectException("### Redirect circle : " + visitedUrls);
                         }
                         else
                         {
                             try
                             {
                                 // A relative Location is resolved against the current request.
-                                HttpUriRequest newReq = new HttpGet(d.getURI().resolve(location));
-                                i.add(location);
+                                HttpUriRequest newReq = new HttpGet(request.getURI().resolve(location));
+                                visitedUrls.add(location);
                                 newReq.setHeaders(headers);
-                                d.abort();
-                                this.d = newReq;
-                                // Thrown so c() loops again and runs the replacement request; it
+                                request.abort();
+                                this.request = newReq;
+                                // Thrown so runWithRetries() loops again and runs the replacement request; it
                                 // is not an error.
                                 throw new g();
                             }
@@ -111,19 +111,19 @@ class e implements Runnable
                                 // A malformed Location fails to parse with
                                 // IllegalArgumentException, which is turned into a non-retried
                                 // redirect failure.
-                                throw new RedirectException("Invalid uri: " + d.getURI());
+                                throw new RedirectException("Invalid uri: " + request.getURI());
                             }
                         }
                     }
                 }
 
-                if(e != null && !a)
+                if(callback != null && !a)
                 {
-                    long filePos = e.a(d, response);
-                    // h only moves forward, so a retry never resumes before bytes already written.
-                    if(filePos > h)
+                    long filePos = callback.a(request, response);
+                    // lastFilePos only moves forward, so a retry never resumes before bytes already written.
+                    if(filePos > lastFilePos)
                     {
-                        h = filePos;
+                        lastFilePos = filePos;
                     }
                 }
             }
@@ -136,12 +136,12 @@ class e implements Runnable
     }
 
     /**
-     * Retry loop around b(). Returns normally on completion or cancel; throws ConnectException
+     * Retry loop around runRequest(). Returns normally on completion or cancel; throws ConnectException
      * carrying every logged failure once retries stop.
      */
-    private void c() throws ConnectException
+    private void runWithRetries() throws ConnectException
     {
-        final HttpRequestRetryHandler retryHandler = b.getHttpRequestRetryHandler();
+        final HttpRequestRetryHandler retryHandler = client.getHttpRequestRetryHandler();
         StringWriter error_list = new StringWriter();
         PrintWriter error_writer = new PrintWriter(error_list);
 
@@ -150,26 +150,26 @@ class e implements Runnable
         {
             try
             {
-                b();
-                if (!a && (e == null || e.a_3))
+                runRequest();
+                if (!a && (callback == null || callback.a_3))
                 {
                     // The Range header was advanced past the data received, so the next range is
                     // requested in the same loop.
                     if (a(false))
                         continue;
                 }
-                if (e != null && !e.a_3 && a)
+                if (callback != null && !callback.a_3 && a)
                 {
-                	e.e();
+                	callback.e();
                 }
-                else if(e instanceof i)
+                else if(callback instanceof i)
                 {
                 	// A final entry with length -1 and the furthest file position signals the end
                 	// of the stream to an i callback.
                 	ByteArrayInfo byteArrInfo = TaskFacade.getInstance(null).getBinaryTaskMng().getByteArrayInfoMng().getByteArray();
-                    byteArrInfo.mFilePos = h;
+                    byteArrInfo.mFilePos = lastFilePos;
                     byteArrInfo.mByteArrayLength = -1;
-                    ((i) e).b(byteArrInfo);
+                    ((i) callback).b(byteArrInfo);
                 }
                 return;
             }
@@ -181,13 +181,13 @@ class e implements Runnable
                     if (httpException.getStatusCode() == HttpStatus.SC_FORBIDDEN)
                     {
                         // A 403 response is retried with the Range header removed.
-                        d.removeHeaders("Range");
+                        request.removeHeaders("Range");
                     }
                 }
                 else
                 {
                     // For any other I/O failure the range restarts from the task's own recorded
-                    // position rather than h.
+                    // position rather than lastFilePos.
                     a(true);
                 }
 
@@ -195,7 +195,7 @@ class e implements Runnable
                 error_writer.append("-----" + SystemClock.elapsedRealtime() + "-----\n");
                 // Without range support a retry would restart from zero, so the loop stops
                 // instead.
-                if(!e.b)
+                if(!callback.b)
                 {
                     retry = false;
                     error_writer.append("\n### cannot support range!");
@@ -204,7 +204,7 @@ class e implements Runnable
                 {
                 	// Pre-increment: the retry handler sees 1 on the first failure after a
                 	// success.
-                	retry = retryHandler.retryRequest(cause, ++g, c);
+                	retry = retryHandler.retryRequest(cause, ++retryCount, context);
                 }
             }
             catch (NullPointerException ex)
@@ -214,14 +214,14 @@ class e implements Runnable
                 IOException cause = new IOException("NPE in HttpClient" + ex.getMessage());
                 cause.printStackTrace(error_writer);
                 error_writer.append("-----" + SystemClock.elapsedRealtime() + "-----\n");
-                if(!e.b)
+                if(!callback.b)
                 {
                     retry = false;
                     error_writer.append("\n### cannot support range!");
                 }
                 else
                 {
-                	retry = retryHandler.retryRequest(cause, ++g, c);
+                	retry = retryHandler.retryRequest(cause, ++retryCount, context);
                 }
             }
             catch (RedirectException ex)
@@ -245,7 +245,7 @@ class e implements Runnable
     {
         try
         {
-            d.abort();
+            request.abort();
         }
         catch (UnsupportedOperationException ex)
         {
@@ -256,17 +256,17 @@ class e implements Runnable
     /**
      * Rewrites the Range header to continue the download. Returns true only when bytes remain
      * (start < end). Tasks with state 1004 or 1006 are left unchanged. When withoutLastPos is
-     * true, the start comes from task.r.c instead of h. A request without a Range header (dropped
+     * true, the start comes from task.r.c instead of lastFilePos. A request without a Range header (dropped
      * after a 403) is left unchanged.
      */
     public boolean a(boolean withoutLastPos)
     {
-        if (e instanceof i && d.containsHeader("Range")
-                && (((i) e).d.h != 1004
-                		&& ((i) e).d.h != 1006))
+        if (callback instanceof i && request.containsHeader("Range")
+                && (((i) callback).d.h != 1004
+                		&& ((i) callback).d.h != 1006))
         {
-            AbstractTask task = ((i) e).d;
-            String rangevalue = d.getFirstHeader("Range").getValue().trim();
+            AbstractTask task = ((i) callback).d;
+            String rangevalue = request.getFirstHeader("Range").getValue().trim();
             // "bytes=100-199" splits into ["bytes","100","199"]; an open range "bytes=100-" gives
             // only two parts and leaves the end empty.
             String[] sp = rangevalue.split("[=-]");
@@ -298,9 +298,9 @@ class e implements Runnable
 			if(!withoutLastPos)
 			{
 				//compare last pos with range start, and set new start
-				if(h > startpos)
+				if(lastFilePos > startpos)
 				{
-					adjustedStart = h;
+					adjustedStart = lastFilePos;
 				}
 				else
 				{
@@ -338,7 +338,7 @@ class e implements Runnable
                 		end = String.valueOf(adjustedEnd - 1);
                 	}
                 }
-                this.d.setHeader("Range", "bytes=" + adjustedStart + "-" + end);
+                this.request.setHeader("Range", "bytes=" + adjustedStart + "-" + end);
                 return true;
             }
         }
@@ -352,22 +352,22 @@ class e implements Runnable
         Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         try
         {
-            if (e != null)
-                e.c();
-            c();
-            if (e != null)
-                e.d();
+            if (callback != null)
+                callback.c();
+            runWithRetries();
+            if (callback != null)
+                callback.d();
         }
         catch (Exception ex)
         {
         	// Completion (d) is signalled before the failure, matching the order used on success.
-        	if (e != null)
+        	if (callback != null)
         	{
-        		e.d();
-                if (f)
-                    e.a(ex, (byte[]) null);
+        		callback.d();
+                if (byteArrayCallback)
+                    callback.a(ex, (byte[]) null);
                 else
-                    e.b(ex, (String) null);
+                    callback.b(ex, (String) null);
         	}
         }
     }
