@@ -35,6 +35,7 @@ import cn.sharesdk.onekeyshare.OnekeyShareTheme;
 
 import com.baidu.ops.appunion.sdk.AppUnionSDK;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
+import com.dalrerio.mobile.mall.data.StatusCode;
 import com.dalrerio.mobile.mall.data.entity.Menu;
 import com.dalrerio.mobile.mall.manager.HomeManager;
 import com.dalrerio.mobile.mall.manager.ImageDownloadTask;
@@ -66,8 +67,9 @@ public class MainActivity extends Activity {
 	Map<String, String> mall;
 
 	/**
-	 * Receives the menu list (what==100). It loads the first entry into the web view and only then
-	 * requests the mall data, so the handler below always runs after the menu list exists.
+	 * Receives the menu list (what is StatusCode.SUCCESS). It loads the first entry into the web
+	 * view and only then requests the mall data, so the handler below always runs after the menu
+	 * list exists.
 	 */
 	private Handler menuHandler = new Handler() {
 		@SuppressWarnings("unchecked")
@@ -75,7 +77,7 @@ public class MainActivity extends Activity {
 		public void handleMessage(Message msg) {
 			// Any other message, or a null payload, is shown to the user as a failed service
 			// request.
-			if (msg.what == 100 && msg.obj != null) {
+			if (msg.what == StatusCode.SUCCESS && msg.obj != null) {
 				menuList.addAll((List<Menu>) msg.obj);
 				if(menuList.size()>0) {
 					webView.loadUrl(getMacUrl(menuList.get(0)));
@@ -84,7 +86,7 @@ public class MainActivity extends Activity {
 
 				homeManager.getMall(handler);
 			} else {
-				Toast.makeText(MainActivity.this, "服务请求失败", 0).show();
+				Toast.makeText(MainActivity.this, "服务请求失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -92,7 +94,7 @@ public class MainActivity extends Activity {
 		@SuppressWarnings("unchecked")
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 100 && msg.obj != null) {
+			if (msg.what == StatusCode.SUCCESS && msg.obj != null) {
 				// The mall map is assigned only here; showShare reads it, so it is null until this
 				// response arrives, and showShare then uses the default text.
 				mall = (Map<String, String>) msg.obj;
@@ -120,7 +122,7 @@ public class MainActivity extends Activity {
 					menuAdapter.notifyDataSetChanged();
 				}
 			} else {
-				Toast.makeText(MainActivity.this, "服务请求失败", 0).show();
+				Toast.makeText(MainActivity.this, "服务请求失败", Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -184,9 +186,9 @@ public class MainActivity extends Activity {
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i,
-					long l) {
-				Menu m = menuList.get(i);
+			public void onItemClick(AdapterView<?> adapterView, View view, int position,
+					long id) {
+				Menu m = menuList.get(position);
 				if ("ad".equals(m.getUrl())) {
 					AppUnionSDK.getInstance(MainActivity.this).showAppList();
 				} else {
@@ -339,7 +341,7 @@ public class MainActivity extends Activity {
 				new AlertDialog.Builder(this).setTitle("提示").setMessage("确定要退出？")
 						.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialog, int which) {
 								finish();
 							}
 						}).setNegativeButton("取消", null).show();
@@ -356,20 +358,20 @@ public class MainActivity extends Activity {
 		}
 
 		@Override
-		public Object getItem(int i) {
-			return menuList.get(i);
+		public Object getItem(int position) {
+			return menuList.get(position);
 		}
 
 		@Override
-		public long getItemId(int i) {
-			return i;
+		public long getItemId(int position) {
+			return position;
 		}
 
 		/**
 		 * Rows are recycled through the Holder tag; icons download again on every bind.
 		 */
 		@Override
-		public View getView(int i, View view, ViewGroup viewGroup) {
+		public View getView(int position, View view, ViewGroup parent) {
 			Holder holder;
 			if (view == null) {
 				view = LayoutInflater.from(MainActivity.this).inflate(R.layout.row_menu, null);
@@ -381,7 +383,7 @@ public class MainActivity extends Activity {
 				holder = (Holder) view.getTag();
 			}
 
-			Menu m = menuList.get(i);
+			Menu m = menuList.get(position);
 			holder.title.setText(m.getName());
 			
 			if (m.getIcon() != null && m.getIcon().startsWith("http")) {
