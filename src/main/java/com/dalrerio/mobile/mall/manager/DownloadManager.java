@@ -179,13 +179,13 @@ public class DownloadManager extends BaseManager {
 
 	private static String readLine(InputStream is, int contentLen)
 			throws IOException {
-		ArrayList lineByteList = new ArrayList();
+		ArrayList<Byte> lineByteList = new ArrayList<Byte>();
 		byte readByte;
 		int total = 0;
 		if (contentLen != 0) {
 			do {
 				readByte = (byte) is.read();
-				lineByteList.add(Byte.valueOf(readByte));
+				lineByteList.add(readByte);
 			} while (++total < contentLen);
 		} else {
 			do {
@@ -194,13 +194,13 @@ public class DownloadManager extends BaseManager {
 					throw new EOFException("connection closed before the end of a line");
 				}
 				readByte = (byte) read;
-				lineByteList.add(Byte.valueOf(readByte));
+				lineByteList.add(readByte);
 			} while (readByte != 10);
 		}
 
 		byte[] tmpByteArr = new byte[lineByteList.size()];
 		for (int i = 0; i < lineByteList.size(); i++) {
-			tmpByteArr[i] = ((Byte) lineByteList.get(i)).byteValue();
+			tmpByteArr[i] = lineByteList.get(i);
 		}
 		lineByteList.clear();
 
