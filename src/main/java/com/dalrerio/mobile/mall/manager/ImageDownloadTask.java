@@ -12,7 +12,7 @@ import java.io.File;
 public class ImageDownloadTask extends AsyncTask<Object, Object, File> {
 	public static final Object lock = new Object();
 	private ImageView imageView;
-	private View listView;
+	private View view;
 	private String url;
 	private String md5;
 	private boolean isBackground;
@@ -33,12 +33,12 @@ public class ImageDownloadTask extends AsyncTask<Object, Object, File> {
 		this.md5 = md5;
 	}
 
-	public ImageDownloadTask(View listView, String url) {
-		this(listView, url, null);
+	public ImageDownloadTask(View view, String url) {
+		this(view, url, null);
 	}
 
-	public ImageDownloadTask(View listView, String url, String md5) {
-		this.listView = listView;
+	public ImageDownloadTask(View view, String url, String md5) {
+		this.view = view;
 		this.url = url;
 		this.md5 = md5;
 	}
@@ -64,7 +64,7 @@ public class ImageDownloadTask extends AsyncTask<Object, Object, File> {
 			}
 		} else {
 			bitmap = BitmapFactory.decodeFile(file.getAbsolutePath());
-			listView.setBackgroundDrawable(new BitmapDrawable(listView
+			view.setBackgroundDrawable(new BitmapDrawable(view
 					.getContext().getResources(), bitmap));
 		}
 
