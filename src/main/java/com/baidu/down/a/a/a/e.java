@@ -102,8 +102,8 @@ class e implements Runnable
                                 newReq.setHeaders(headers);
                                 request.abort();
                                 this.request = newReq;
-                                // Thrown so runWithRetries() loops again and runs the replacement request; it
-                                // is not an error.
+                                // Thrown so runWithRetries() loops again and runs the replacement
+                                // request; it is not an error.
                                 throw new g();
                             }
                             catch (IllegalArgumentException ex)
@@ -120,7 +120,8 @@ class e implements Runnable
                 if(callback != null && !a)
                 {
                     long filePos = callback.a(request, response);
-                    // lastFilePos only moves forward, so a retry never resumes before bytes already written.
+                    // lastFilePos only moves forward, so a retry never resumes before bytes
+                    // already written.
                     if(filePos > lastFilePos)
                     {
                         lastFilePos = filePos;
@@ -136,8 +137,8 @@ class e implements Runnable
     }
 
     /**
-     * Retry loop around runRequest(). Returns normally on completion or cancel; throws ConnectException
-     * carrying every logged failure once retries stop.
+     * Retry loop around runRequest(). Returns normally on completion or cancel; throws
+     * ConnectException carrying every logged failure once retries stop.
      */
     private void runWithRetries() throws ConnectException
     {
@@ -256,8 +257,8 @@ class e implements Runnable
     /**
      * Rewrites the Range header to continue the download. Returns true only when bytes remain
      * (start < end). Tasks with state 1004 or 1006 are left unchanged. When withoutLastPos is
-     * true, the start comes from task.r.c instead of lastFilePos. A request without a Range header (dropped
-     * after a 403) is left unchanged.
+     * true, the start comes from task.r.c instead of lastFilePos. A request without a Range
+     * header (dropped after a 403) is left unchanged.
      */
     public boolean a(boolean withoutLastPos)
     {
